@@ -1,0 +1,473 @@
+package game;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class GameData {
+
+    static InputStream stream = null;
+    static boolean doubleFrame = false;
+
+    // Current board
+    static byte[][] board = new byte[8][8];
+    // marks per cell
+    static byte[][] marks = new byte[8][8];
+    // random source for board stones
+    static Random random = new Random();
+    static byte[] header = new byte[10];
+    static boolean soundEnabled = true;
+    static short delay;
+    static byte[][] buffers = new byte[4][32];
+    static byte[][] sprites = new byte[27][];
+    static byte reserved = 0;
+    static byte[][] animations = new byte[31][];
+    static int soundCount;
+    static byte[][] sounds;
+    static Sound sound;
+    static Object lock = new Object();
+    static final int SCORE_TABLE_SIZE = 21;
+    static final int SLOT_FIRST = 0;
+    static final int SLOT_SECOND = 1;
+    static final int SLOT_THIRD = 2;
+    static byte[] scoreTable = new byte[SCORE_TABLE_SIZE];
+    static int decodedValue;
+
+    public static byte[] groupLengths;
+    public static short[][] groupData;
+
+    public static byte[] dataBlob;
+    public static byte levelIndex;
+    public static byte lastIndex;
+
+    // dataInput is the resource being read, NEVER closed here
+    public static final int readByte(InputStream dataInput) {
+        byte[] buffer = new byte[1];
+        try {
+            dataInput.read(buffer);
+        } catch (Exception e) {
+        }
+        return buffer[0];
+    }
+
+    /**
+     * Returns 0..255; like readByte, a failed read gives 0.
+     */
+    public static final int readUnsignedByte(InputStream dataInput) {
+        byte[] buffer = new byte[1];
+        try {
+            dataInput.read(buffer);
+        } catch (Exception e) {
+        }
+        int result = (int) buffer[0];
+
+        // Undo sign extension, e.g. byte 0xFF reads as -1 and becomes 255.
+        if (buffer[0] < 0) {
+            result += 256;
+        }
+
+        return result;
+    }
+
+    public static final short readShort(InputStream dataInput) {
+        byte[] sBuffer = new byte[2];
+        short s;
+
+        // Big endian format , MSB first
+        s = (short) (readUnsignedByte(dataInput) << 8);
+        s += (short) readUnsignedByte(dataInput);
+
+        return s;
+    }
+
+    // loads one part of the resource file per loading state
+    public static final void loadStage() {
+        try {
+            int i;
+            switch (BoardCanvas.gameState) {
+                case 100:
+                    // The class of lock only serves to resolve the absolute resource path.
+                    stream = lock.getClass().getResourceAsStream("/r.bin");
+                    // load sprites
+                    for (i = 0; i < 27; ++i) {
+                        // Each sprite record is a length byte, that many bytes, then one trailing
+                        // byte that is skipped.
+                        int size = readUnsignedByte(stream);
+                        sprites[i] = new byte[size];
+                        stream.read(sprites[i], 0, size);
+                        readUnsignedByte(stream);
+                    }
+                    // banner
+                    stream.read(BoardCanvas.bannerPixels, 0, 7);
+                    // The previous read only moves past 7 bytes; this read overwrites them.
+                    stream.read(BoardCanvas.bannerPixels, 0, 384);
+                    stream.read(header,0,7);
+                    for (i = 0; i < 53; ++i) {
+                        stream.read(BoardCanvas.glyphs[i], 0, 5);
+                    }
+
+                    BoardCanvas.pendingDraw = 0;
+                    break;
+                case 101:
+                    stream.read(BoardCanvas.backgroundPixels, 0, 7);
+                    // As with the banner, the first 7 bytes are skipped, then overwritten.
+                    stream.read(BoardCanvas.backgroundPixels, 0, 864);
+                    BoardCanvas.pendingDraw = 20;
+                    break;
+                case 102:
+                    {
+                        // Layout: a count byte, then per group a length byte and that many
+                        // big-endian shorts. Example: 01 02 00 01 01 00 gives one group {1, 256}.
+                        int total = readShort(stream);
+                        dataBlob = new byte[total];
+                        stream.read(dataBlob, 0, total);
+                        int pos = 0;
+                        int count = dataBlob[pos++];
+                        groupLengths = new byte[count];
+                        groupData = new short[count][];
+
+                        for (int s = 0; s < count; ++s) {
+                            groupLengths[s] = dataBlob[pos++];
+                            groupData[s] = new short[groupLengths[s]];
+
+                            for (int dim = 0; dim < groupLengths[s]; ++dim){
+                                int va = (dataBlob[pos+0] & 0xff) << 8;
+                                int vb = (dataBlob[pos+1] & 0xff) << 0;
+                                groupData[s][dim] = (short)(va + vb);
+                                pos += 2;
+                            }
+                        }
+
+                        BoardCanvas.pendingDraw = 50;
+                        break;
+                    }
+                case 103:
+                    soundCount = 22;
+                    sounds = new byte[soundCount][];
+                    for (i = 0; i < soundCount; ++i) {
+                        // little endian length
+                        short size = (short) ((stream.read() & 0xff) + ((stream.read() & 0xff) << 8));
+                        sounds[i] = new byte[size];
+                        stream.read(sounds[i], 0, size);
+                    }
+
+                    // This one Sound object is reused by playSound, which re-initialises it with
+                    // each tone.
+                    sound = new Sound(sounds[0],Sound.FORMAT_TONE);
+                    sound.setGain(100);
+                    sound.setSoundListener(null);
+                    BoardCanvas.pendingDraw = 70;
+                    break;
+                case 104:
+                    for (i = 0; i < 31; ++i) {
+                        int size = readUnsignedByte(stream);
+                        // Bit 128 of the first byte marks a frame that fills two slots.
+                        doubleFrame = (size & 128) != 0;
+
+                        // Offsets and size are little-endian, low byte first.
+                        int leftOffset = readUnsignedByte(stream) + (readUnsignedByte(stream) << 8);
+                        int topOffset = readUnsignedByte(stream) + (readUnsignedByte(stream) << 8);
+                        size = readUnsignedByte(stream) + (readUnsignedByte(stream) << 8);
+                        animations[i] = new byte[size];
+                        stream.read(animations[i], 0, size);
+                        // a double frame stores a second block of the same size
+                        if (doubleFrame) {
+                            // The second block takes the next slot, so the 31 slots include both
+                            // halves of every double frame.
+                            ++i;
+                            animations[i] = new byte[size];
+                            stream.read(animations[i], 0, size);
+                        }
+                    }
+                    BoardCanvas.pendingDraw = 100;
+                    break;
+                case 105:
+                    stream.close();
+                    stream = null;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    // regenerates runs of three or more equal stones; returns true if any were found
+    public static final boolean removeMatches() {
+        int matches = 0x1;
+        boolean found = false;
+        int count = 1;
+        for (int col = 0; col < 8; ++col) {
+            count = matches;
+            byte last = board[col][0];
+            for (int row = 0; row < 8; ++row) {
+                if (row == 0) {
+                    continue;
+                }
+                if (board[col][row] == last) {
+                    ++count;
+                } else {
+                    // A run restarts at 1 whenever the stone differs from the last one.
+                    count = matches;
+                    last = board[col][row];
+                }
+                if (count <= 2) {
+                    continue;
+                }
+                found = true;
+                // regenerate the matched run
+                for (int kill = row; kill > row - count; --kill) {
+                    // nextInt() % 7 lies in -6..6; the sign flip below maps it to 0..6.
+                    board[col][kill] = (byte) (random.nextInt() % 7);
+                    if (board[col][kill] < 0) {
+                        board[col][kill] *= -1;
+                    }
+                }
+            }
+        }
+        if (found) {
+            return true;
+        }
+        found = false;
+        for (int row = 0; row < 8; ++row) {
+            count = matches;
+            byte last = board[0][row];
+            for (int col = 0; col < 8; ++col) {
+                if (col == 0) {
+                    continue;
+                }
+                if (board[col][row] == last) {
+                    ++count;
+                } else {
+                    count = matches;
+                    last = board[col][row];
+                }
+                if (count <= 2) {
+                    continue;
+                }
+                found = true;
+                // regenerate the matched run
+                for (int kill = col; kill > col - count; --kill) {
+                    board[kill][row] = (byte) (random.nextInt() % 7);
+                    if (board[kill][row] < 0) {
+                        board[kill][row] *= -1;
+                    }
+                }
+            }
+        }
+        if (found) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears selection, swap and hint to -1 and moves the cursor to 0,0 before filling the board.
+     */
+    public static final void newBoard() {
+
+        BoardCanvas.idleTicks = -1;
+        BoardCanvas.swapAnim = -1;
+        BoardCanvas.hintTargetCol = -1;
+        BoardCanvas.hintTargetRow = -1;
+
+        BoardCanvas.selectedCol = -1;
+        BoardCanvas.selectedRow = -1;
+        BoardCanvas.swapCol = -1;
+        BoardCanvas.swapRow = -1;
+
+        BoardCanvas.cursorRow = 0;
+        BoardCanvas.cursorCol = 0;
+
+        for (int col = 0; col < 8; ++col) {
+            for (int row = 0; row < 8; ++row) {
+                board[col][row] = (byte) (random.nextInt() % 7);
+                marks[col][row] = -1;
+                if (board[col][row] < 0) {
+                    board[col][row] *= -1;
+                }
+            }
+        }
+
+        // The loop ends only after a call finds no run in either direction, so the new board
+        // starts with no run of three.
+        while (removeMatches()) {
+            removeMatches();
+        }
+    }
+
+// the distance from a to b..
+    public static int distance(int a, int b) {
+        return a < b ? b - a : a - b;
+    }
+
+    /**
+     * Record layout, 25 bytes: 0 sound, 1 difficulty, 2 always 0, 3..23 the 21-byte score table,
+     * 24 hard mode. Only the first record in the store is read or overwritten.
+     */
+    public static final void persistRecords(boolean save) {
+        byte[] rms = new byte[25];
+        RecordStore rs;
+        RecordEnumeration re;
+
+        // 0... rms init
+        for (int i = 0; i < 25; ++i) {
+            rms[i] = (byte) 0;
+        }
+
+        try {
+            rs = RecordStore.openRecordStore("Bejeweled", true);
+            re = rs.enumerateRecords(null, null, false);
+            // cause write to happen
+            if (save) {
+
+                //0... sound setting
+                rms[0] = (byte) (soundEnabled ? 1 : 0);
+                //1...difficulty
+                rms[1] = BoardCanvas.difficulty;
+
+                // 3... high scores
+                for (int i = 3; i < 24; i++) {
+                    rms[i] = scoreTable[i - 3];
+                }
+                // 24... hard mode
+                rms[24] = (byte)(BoardCanvas.hardMode ? 1 : 0);
+
+                // Overwrites the existing record; an empty store gets its first record added.
+                if (re.hasNextElement()) {
+                    rs.setRecord(re.nextRecordId(), rms, 0, 25);
+                } else {
+                    rs.addRecord(rms, 0, 25);
+                }
+            } // read
+            else {
+                if (re.hasNextElement()) {
+                    rms = rs.getRecord(re.nextRecordId());
+                    soundEnabled = (rms[0] & 0x1) != 0;
+                    //1...difficulty
+                    BoardCanvas.difficulty = (byte) (rms[1]);
+
+                    // Menu entries show 3 when sound is on, 2 when off, and difficulty offset by
+                    // 10.
+                    BoardCanvas.menuTable[1][3]
+                            = BoardCanvas.menuTable[0][2]
+                            = (byte) (soundEnabled ? 3 : 2);
+
+                    BoardCanvas.menuTable[0][1]
+                            = BoardCanvas.menuTable[1][2]
+                            = (byte) (10 + BoardCanvas.difficulty);
+                    // high scores
+                    for (int i = 3; i < 24; i++) {
+                        scoreTable[i - 3] = rms[i];
+                    }
+                    BoardCanvas.hardMode = (rms[24] & 0x1) != 0;
+                } else {
+                    // No saved record: seed default scores, then save once so the record exists.
+                    setScoreEntry(SLOT_FIRST, 5000, "AAA");
+                    setScoreEntry(SLOT_SECOND, 3000, "BBB");
+                    setScoreEntry(SLOT_THIRD, 1000, "CCC");
+
+                    BoardCanvas.menuTable[0][1]
+                            = BoardCanvas.menuTable[1][2]
+                            = (byte) (10 + BoardCanvas.difficulty);
+                    persistRecords(true);
+                }
+            }
+            // close record store
+            rs.closeRecordStore();
+            rs = null;
+        } catch (Exception e) {
+        }
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * The parameter hides the static field, so the shared player is named as GameData.sound.
+     */
+    public static void playSound(byte[] sound) {
+        if (!soundEnabled) {
+            return;
+        }
+        DeviceControl.stopVibra();
+        try {
+            // A tone still playing is stopped before the player is re-initialised.
+            if (GameData.sound.getState() == 0) {
+                GameData.sound.stop();
+            }
+            GameData.sound.init(sound, Sound.FORMAT_TONE);
+            GameData.sound.play(1);
+            DeviceControl.stopVibra();
+        } catch (Exception e) {
+        }
+        DeviceControl.stopVibra();
+    }
+
+    /**
+     * Each entry is 7 bytes: a 4-byte big-endian score, then 3 name bytes. A zero first name byte
+     * means the slot was never set.
+     */
+    static String getScoreName(int i) {
+        return scoreTable[i * 7 + 4] != 0 ? new String(scoreTable, i * 7 + 4, 3) : "";
+    }
+
+    static int getScoreValue(int i) {
+        decodedValue = 0;
+        // Example: 5000 is stored as 00 00 13 88.
+        decodedValue = (scoreTable[i * 7] & 0xff) << 24
+                | (scoreTable[i * 7 + 1] & 0xff) << 16
+                | (scoreTable[i * 7 + 2] & 0xff) << 8
+                | scoreTable[i * 7 + 3] & 0xff;
+
+        return decodedValue;
+    }
+
+    static void setScoreEntry(int i, int v, String name) {
+        scoreTable[i * 7] = (byte) (v >> 24 & 0xff);
+        scoreTable[i * 7 + 1] = (byte) (v >> 16 & 0xff);
+        scoreTable[i * 7 + 2] = (byte) (v >> 8 & 0xff);
+        scoreTable[i * 7 + 3] = (byte) (v & 0xff);
+        // Only the low 8 bits of each char are kept; short names are padded with spaces and longer
+        // ones cut to 3.
+        scoreTable[i * 7 + 4] = (byte) (name.length() < 1 ? 32 : name.charAt(0));
+        scoreTable[i * 7 + 5] = (byte) (name.length() < 2 ? 32 : name.charAt(1));
+        scoreTable[i * 7 + 6] = (byte) (name.length() < 3 ? 32 : name.charAt(2));
+    }
+
+// check if a score beats one of the entries
+// returns 0,1,2 for that entry in the score table, -1 if it lost
+    static int getRank(int points) {
+        if (points >= getScoreValue(2) && points < getScoreValue(1)) {
+            return 2;
+        }
+        if (points >= getScoreValue(1) && points < getScoreValue(0)) {
+            return 1;
+        }
+        if (points >= getScoreValue(0)) {
+            return 0;
+        }
+        return -1;
+    }
+
+// push a new element in the score table getRank() returned
+    static void insertScore(int index, int points, String name) {
+        if (index == -1) {
+            return;
+        }
+        // Copy downward from the bottom so no entry is overwritten before it is moved; the old
+        // slot 2 is dropped.
+        if (index == 0) {
+            setScoreEntry(2, getScoreValue(1), getScoreName(1));
+            setScoreEntry(1, getScoreValue(0), getScoreName(0));
+            setScoreEntry(0, points, name);
+        } else if (index == 1) {
+            setScoreEntry(2, getScoreValue(1), getScoreName(1));
+            setScoreEntry(1, points, name);
+        } else if (index == 2) {
+            setScoreEntry(2, points, name);
+        }
+    }
+}

@@ -17,7 +17,7 @@ public class GameData {
     // Current board
     static byte[][] board = new byte[8][8];
     // marks per cell
-    static byte[][] marks = new byte[8][8];
+    static byte[][] mark = new byte[8][8];
     // random source for board stones
     static Random random = new Random();
     static byte[] header = new byte[10];
@@ -86,10 +86,10 @@ public class GameData {
     }
 
     // loads one part of the resource file per loading state
-    public static final void loadStage() {
+    public static final void loadStep() {
         try {
             int i;
-            switch (BoardCanvas.gameState) {
+            switch (BoardCanvas.dispState) {
                 case 100:
                     // The class of lock only serves to resolve the absolute resource path.
                     stream = lock.getClass().getResourceAsStream("/r.bin");
@@ -103,21 +103,21 @@ public class GameData {
                         readUnsignedByte(stream);
                     }
                     // banner
-                    stream.read(BoardCanvas.bannerPixels, 0, 7);
+                    stream.read(BoardCanvas.snBuf, 0, 7);
                     // The previous read only moves past 7 bytes; this read overwrites them.
-                    stream.read(BoardCanvas.bannerPixels, 0, 384);
+                    stream.read(BoardCanvas.snBuf, 0, 384);
                     stream.read(header,0,7);
                     for (i = 0; i < 53; ++i) {
                         stream.read(BoardCanvas.glyphs[i], 0, 5);
                     }
 
-                    BoardCanvas.pendingDraw = 0;
+                    BoardCanvas.loadProgress = 0;
                     break;
                 case 101:
-                    stream.read(BoardCanvas.backgroundPixels, 0, 7);
+                    stream.read(BoardCanvas.introPixels, 0, 7);
                     // As with the banner, the first 7 bytes are skipped, then overwritten.
-                    stream.read(BoardCanvas.backgroundPixels, 0, 864);
-                    BoardCanvas.pendingDraw = 20;
+                    stream.read(BoardCanvas.introPixels, 0, 864);
+                    BoardCanvas.loadProgress = 20;
                     break;
                 case 102:
                     {
@@ -143,7 +143,7 @@ public class GameData {
                             }
                         }
 
-                        BoardCanvas.pendingDraw = 50;
+                        BoardCanvas.loadProgress = 50;
                         break;
                     }
                 case 103:
@@ -161,7 +161,7 @@ public class GameData {
                     sound = new Sound(sounds[0],Sound.FORMAT_TONE);
                     sound.setGain(100);
                     sound.setSoundListener(null);
-                    BoardCanvas.pendingDraw = 70;
+                    BoardCanvas.loadProgress = 70;
                     break;
                 case 104:
                     for (i = 0; i < 31; ++i) {
@@ -184,7 +184,7 @@ public class GameData {
                             stream.read(animations[i], 0, size);
                         }
                     }
-                    BoardCanvas.pendingDraw = 100;
+                    BoardCanvas.loadProgress = 100;
                     break;
                 case 105:
                     stream.close();
@@ -270,23 +270,23 @@ public class GameData {
      */
     public static final void newBoard() {
 
-        BoardCanvas.idleTicks = -1;
-        BoardCanvas.swapAnim = -1;
-        BoardCanvas.hintTargetCol = -1;
-        BoardCanvas.hintTargetRow = -1;
+        BoardCanvas.nIdleFrames = -1;
+        BoardCanvas.nSwapAnim = -1;
+        BoardCanvas.hintX = -1;
+        BoardCanvas.hintY = -1;
 
-        BoardCanvas.selectedCol = -1;
-        BoardCanvas.selectedRow = -1;
-        BoardCanvas.swapCol = -1;
-        BoardCanvas.swapRow = -1;
+        BoardCanvas.selX = -1;
+        BoardCanvas.selY = -1;
+        BoardCanvas.swapX = -1;
+        BoardCanvas.swapY = -1;
 
-        BoardCanvas.cursorRow = 0;
-        BoardCanvas.cursorCol = 0;
+        BoardCanvas.cursorY = 0;
+        BoardCanvas.cursorX = 0;
 
         for (int col = 0; col < 8; ++col) {
             for (int row = 0; row < 8; ++row) {
                 board[col][row] = (byte) (random.nextInt() % 7);
-                marks[col][row] = -1;
+                mark[col][row] = -1;
                 if (board[col][row] < 0) {
                     board[col][row] *= -1;
                 }
@@ -335,7 +335,7 @@ public class GameData {
                     rms[i] = scoreTable[i - 3];
                 }
                 // 24... hard mode
-                rms[24] = (byte)(BoardCanvas.hardMode ? 1 : 0);
+                rms[24] = (byte)(BoardCanvas.insaneUnlocked ? 1 : 0);
 
                 // Overwrites the existing record; an empty store gets its first record added.
                 if (re.hasNextElement()) {
@@ -353,26 +353,26 @@ public class GameData {
 
                     // Menu entries show 3 when sound is on, 2 when off, and difficulty offset by
                     // 10.
-                    BoardCanvas.menuTable[1][3]
-                            = BoardCanvas.menuTable[0][2]
+                    BoardCanvas.menuId[1][3]
+                            = BoardCanvas.menuId[0][2]
                             = (byte) (soundEnabled ? 3 : 2);
 
-                    BoardCanvas.menuTable[0][1]
-                            = BoardCanvas.menuTable[1][2]
+                    BoardCanvas.menuId[0][1]
+                            = BoardCanvas.menuId[1][2]
                             = (byte) (10 + BoardCanvas.difficulty);
                     // high scores
                     for (int i = 3; i < 24; i++) {
                         scoreTable[i - 3] = rms[i];
                     }
-                    BoardCanvas.hardMode = (rms[24] & 0x1) != 0;
+                    BoardCanvas.insaneUnlocked = (rms[24] & 0x1) != 0;
                 } else {
                     // No saved record: seed default scores, then save once so the record exists.
                     setScoreEntry(SLOT_FIRST, 5000, "AAA");
                     setScoreEntry(SLOT_SECOND, 3000, "BBB");
                     setScoreEntry(SLOT_THIRD, 1000, "CCC");
 
-                    BoardCanvas.menuTable[0][1]
-                            = BoardCanvas.menuTable[1][2]
+                    BoardCanvas.menuId[0][1]
+                            = BoardCanvas.menuId[1][2]
                             = (byte) (10 + BoardCanvas.difficulty);
                     persistRecords(true);
                 }

@@ -93,19 +93,109 @@ class Phone {
         void run() throws Exception;
     }
 
-    /** Presses and releases keys; returns once the host has handled them. */
+    /** Presses keys as a phone would: each one is held for two frames, then released. */
     static void key(int... codes) throws Exception {
         for (int code : codes) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            frames(2);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            sync(() -> { });
         }
+    }
+
+    static void frames(int count) throws Exception {
         sync(() -> { });
+        int start = num("frameStart");
+        waitFor(count + " frames", () -> num("frameStart") >= start + count);
+    }
+
+    /** From the intro screen: New Game from the main menu, through Help the first time, into play. */
+    static void play() throws Exception {
+        key(-6, -6);
+        waitFor("help or play", () -> num("dispState") == 17 || num("dispState") == 6);
+        while (num("dispState") == 17) {
+            key(56);
+        }
+        waitState(6);
+    }
+
+    /**
+     * Sets GameData.board from rows y = 0..7 of digits for x = 0..7. The board for a known move:
+     * swapping (2, 6) with (2, 7) lines up three 0s along x at y = 7.
+     */
+    static void board(String... rows) {
+        byte[][] board = (byte[][]) get("GameData", "board");
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                board[x][y] = (byte) (rows[y].charAt(x) - '0');
+            }
+        }
+    }
+
+    static final String[] MOVE = {
+        "01234561", "34560113", "60123456", "23456012", "56012345", "12345601", "45001234", "00234560"};
+
+    /**
+     * Sets the board for the known move, a seeded random source for the gems that fall in, and
+     * moves the bar's clock an hour ahead so that the bar does not rise during the test.
+     */
+    static void known() throws Exception {
+        sync(() -> {
+            board(MOVE);
+            set("GameData", "random", new java.util.Random(0));
+            set("BoardCanvas", "lastTick", System.currentTimeMillis() + 3600000L);
+        });
+    }
+
+    /** Sets the score without draining the bar. */
+    static void score(int points) throws Exception {
+        sync(() -> {
+            set("BoardCanvas", "nScore", points);
+            set("BoardCanvas", "prevScore", points);
+        });
+    }
+
+    /** Makes the known move with 5 on (2, 6), then 5 on its partner (2, 7), and waits for the fall. */
+    static void swap() throws Exception {
+        sync(() -> {
+            set("BoardCanvas", "cursorX", 2);
+            set("BoardCanvas", "cursorY", 6);
+        });
+        key(53);
+        if (num("hintX") == -1) {
+            key(56);
+        }
+        key(53);
+        waitFor("the fall", () -> num("dispState") != 6 || num("nSwapAnim") == -1 && num("nMatchPhase") == -1
+                && num("nFallPhase") == -1 && !flag("BoardCanvas", "bMatchActive"));
+    }
+
+    /** The high-score table as "AAA 5000;BBB 3000;CCC 1000;". */
+    static String scores() throws Exception {
+        String scores = "";
+        for (int i = 0; i < 3; i++) {
+            scores += call("GameData", "getScoreName", i) + " " + call("GameData", "getScoreValue", i) + ";";
+        }
+        return scores;
+    }
+
+    /** Empties the high-score table in memory and reads the record store back. */
+    static void reload() throws Exception {
+        sync(() -> {
+            java.util.Arrays.fill((byte[]) get("GameData", "scoreTable"), (byte) 0);
+            call("GameData", "persistRecords", false);
+        });
+    }
+
+    static int soundState() throws Exception {
+        Object sound = get("GameData", "sound");
+        return (Integer) sound.getClass().getMethod("getState").invoke(sound);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in state " + num("dispState"), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

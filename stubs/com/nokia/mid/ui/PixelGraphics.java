@@ -16,15 +16,25 @@ class PixelGraphics implements DirectGraphics {
 
     public void drawPixels(byte[] pixels, byte[] transparencyMask, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
-        int[] argb = new int[width * height];
-        for (int r = 0; r < height; r++) {
-            for (int c = 0; c < width; c++) {
-                if (transparencyMask == null || bit(transparencyMask, offset, scanlength, c, r, format)) {
-                    argb[r * width + c] = bit(pixels, offset, scanlength, c, r, format) ? 0xFF000000 : 0xFFFFFFFF;
+        // Only the part inside the clip is drawn, as on the phone.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int w = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
+        int h = Math.min(y + height, g.getClipY() + g.getClipHeight()) - top;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int[] argb = new int[w * h];
+        for (int r = 0; r < h; r++) {
+            for (int c = 0; c < w; c++) {
+                int pc = left - x + c;
+                int pr = top - y + r;
+                if (transparencyMask == null || bit(transparencyMask, offset, scanlength, pc, pr, format)) {
+                    argb[r * w + c] = bit(pixels, offset, scanlength, pc, pr, format) ? 0xFF000000 : 0xFFFFFFFF;
                 }
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        g.drawRGB(argb, 0, w, left, top, w, h, true);
     }
 
     private static boolean bit(byte[] data, int offset, int scanlength, int c, int r, int format) {

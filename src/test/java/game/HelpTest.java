@@ -1,0 +1,28 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HelpTest {
+
+    @Test
+    public void helpPagesOnAndBackThenReturnAndAboutShowsItsOwnPage() throws Exception {
+        Phone.start();
+        Phone.key(-6, 56, 56, 56, -6);
+        Phone.waitState(17);
+        assertEquals(0, Phone.num("helpPage"));
+        assertEquals(0, ((Number) Phone.get("GameData", "levelIndex")).intValue());
+        Phone.key(56);
+        assertEquals(1, Phone.num("helpPage"));
+        Phone.key(50);
+        assertEquals(0, Phone.num("helpPage"));
+        Phone.key(56, 56);
+        assertEquals(2, Phone.num("dispState"));
+        Phone.key(-6, 56, 56, 56, 56, -6);
+        Phone.waitState(17);
+        assertEquals(1, ((Number) Phone.get("GameData", "levelIndex")).intValue());
+        Phone.key(56);
+        assertEquals(2, Phone.num("dispState"));
+    }
+}

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
 
     @Test
-    public void exitSavesTheRecordEndsTheLoopAndDestroysTheMidlet() throws Exception {
+    public void exitSavesTheRecordEndsTheLoopAndDestroysTheMidlet() throws Throwable {
         Phone.start();
         Phone.key(-6, 56, 56, -6, 56, 56, 56);
         assertFalse(Phone.flag("GameData", "soundEnabled"));

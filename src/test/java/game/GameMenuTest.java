@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GameMenuTest {
 
     @Test
-    public void resumeUndoesALevelChangeEndGameEndsTheRoundAndNewGameWithARankingScoreAsksTheName() throws Exception {
+    public void resumeUndoesALevelChangeEndGameEndsTheRoundAndNewGameWithARankingScoreAsksTheName() throws Throwable {
         Phone.start();
         Phone.play();
         byte[][] menuId = (byte[][]) Phone.get("BoardCanvas", "menuId");

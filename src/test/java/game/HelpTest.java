@@ -7,7 +7,7 @@ import org.junit.Test;
 public class HelpTest {
 
     @Test
-    public void helpPagesOnAndBackThenReturnAndAboutShowsItsOwnPage() throws Exception {
+    public void helpPagesOnAndBackThenReturnAndAboutShowsItsOwnPage() throws Throwable {
         Phone.start();
         Phone.key(-6, 56, 56, 56, -6);
         Phone.waitState(17);

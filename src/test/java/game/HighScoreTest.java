@@ -8,7 +8,7 @@ import org.junit.Test;
 public class HighScoreTest {
 
     @Test
-    public void aRankingScoreEntersANameThatIsSavedAndShownAndTheTableLeavesAfterTenSeconds() throws Exception {
+    public void aRankingScoreEntersANameThatIsSavedAndShownAndTheTableLeavesAfterTenSeconds() throws Throwable {
         Phone.start();
         Phone.play();
         Phone.score(2000);

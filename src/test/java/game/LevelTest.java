@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LevelTest {
 
-    static String levels(int... presses) throws Exception {
+    static String levels(int... presses) throws Throwable {
         String seen = "";
         for (int press : presses) {
             Phone.key(-6);
@@ -18,7 +18,7 @@ public class LevelTest {
     }
 
     @Test
-    public void levelItemCyclesTheLevelsAndSetsTheNewGamesDifficulty() throws Exception {
+    public void levelItemCyclesTheLevelsAndSetsTheNewGamesDifficulty() throws Throwable {
         Phone.start();
         Phone.key(-6, 56);
         assertEquals("12/20 10/10 11/15 ", levels(1, 2, 3));

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MainMenuTest {
 
     @Test
-    public void softKeyOpensTheMenuWhoseItemsWrapAndBackReturnsToTheIntro() throws Exception {
+    public void softKeyOpensTheMenuWhoseItemsWrapAndBackReturnsToTheIntro() throws Throwable {
         Phone.start();
         Phone.key(-7);
         assertEquals(20, Phone.num("dispState"));

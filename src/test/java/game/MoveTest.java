@@ -10,7 +10,7 @@ public class MoveTest {
         return Phone.num("cursorX") + "," + Phone.num("cursorY") + " ";
     }
 
-    static void message(int type) throws Exception {
+    static void message(int type) throws Throwable {
         assertEquals(23, Phone.num("dispState"));
         assertEquals(type, Phone.num("messageType"));
         assertEquals(-1, Phone.num("selX"));
@@ -18,7 +18,7 @@ public class MoveTest {
     }
 
     @Test
-    public void selectSwapClearAndFallWithTheMessagesForRefusedMoves() throws Exception {
+    public void selectSwapClearAndFallWithTheMessagesForRefusedMoves() throws Throwable {
         Phone.start();
         Phone.play();
         Phone.known();

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class NewGameTest {
 
     @Test
-    public void firstNewGameShowsHelpThenStartsARoundOnAPlayableBoard() throws Exception {
+    public void firstNewGameShowsHelpThenStartsARoundOnAPlayableBoard() throws Throwable {
         Phone.start();
         Phone.key(-6, -6);
         Phone.waitState(17);

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 
     @Test
-    public void pauseStopsTheFramesAndStartResumesThem() throws Exception {
+    public void pauseStopsTheFramesAndStartResumesThem() throws Throwable {
         Phone.start();
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.sync(() -> { });

@@ -23,7 +23,7 @@ class Phone {
     static ClassLoader loader;
 
     /** Starts the MIDlet and waits for the intro screen. */
-    static void start() throws Exception {
+    static void start() throws Throwable {
         Headless.main(new String[] {"-appcp", "target/classes", "game.BejeweledMidlet"});
         waitFor("the MIDlet", () -> midlet() != null);
         loader = midlet().getClass().getClassLoader();
@@ -57,11 +57,11 @@ class Phone {
         return (Boolean) get(cls, name);
     }
 
-    static void set(String cls, String name, Object value) throws Exception {
+    static void set(String cls, String name, Object value) throws Throwable {
         field(cls, name).set(null, value);
     }
 
-    static Object call(String cls, String name, Object... args) throws Exception {
+    static Object call(String cls, String name, Object... args) throws Throwable {
         for (Method m : Class.forName("game." + cls, true, loader).getDeclaredMethods()) {
             if (m.getName().equals(name)) {
                 m.setAccessible(true);
@@ -72,13 +72,13 @@ class Phone {
     }
 
     /** Runs code on the emulator's event thread, between frames and key events. */
-    static void sync(Step step) throws Exception {
-        Exception[] failure = {null};
+    static void sync(Step step) throws Throwable {
+        Throwable[] failure = {null};
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet()).callSerially(() -> {
             try {
                 step.run();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 failure[0] = e;
             }
             done.countDown();
@@ -90,11 +90,11 @@ class Phone {
     }
 
     interface Step {
-        void run() throws Exception;
+        void run() throws Throwable;
     }
 
     /** Presses keys as a phone would: each one is held for two frames, then released. */
-    static void key(int... codes) throws Exception {
+    static void key(int... codes) throws Throwable {
         for (int code : codes) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
             frames(2);
@@ -103,14 +103,14 @@ class Phone {
         }
     }
 
-    static void frames(int count) throws Exception {
+    static void frames(int count) throws Throwable {
         sync(() -> { });
         int start = num("frameStart");
         waitFor(count + " frames", () -> num("frameStart") >= start + count);
     }
 
     /** From the intro screen: New Game from the main menu, through Help the first time, into play. */
-    static void play() throws Exception {
+    static void play() throws Throwable {
         key(-6, -6);
         waitFor("help or play", () -> num("dispState") == 17 || num("dispState") == 6);
         while (num("dispState") == 17) {
@@ -139,7 +139,7 @@ class Phone {
      * Sets the board for the known move, a seeded random source for the gems that fall in, and
      * moves the bar's clock an hour ahead so that the bar does not rise during the test.
      */
-    static void known() throws Exception {
+    static void known() throws Throwable {
         sync(() -> {
             board(MOVE);
             set("GameData", "random", new java.util.Random(0));
@@ -148,7 +148,7 @@ class Phone {
     }
 
     /** Sets the score without draining the bar. */
-    static void score(int points) throws Exception {
+    static void score(int points) throws Throwable {
         sync(() -> {
             set("BoardCanvas", "nScore", points);
             set("BoardCanvas", "prevScore", points);
@@ -156,7 +156,7 @@ class Phone {
     }
 
     /** Makes the known move with 5 on (2, 6), then 5 on its partner (2, 7), and waits for the fall. */
-    static void swap() throws Exception {
+    static void swap() throws Throwable {
         sync(() -> {
             set("BoardCanvas", "cursorX", 2);
             set("BoardCanvas", "cursorY", 6);
@@ -171,7 +171,7 @@ class Phone {
     }
 
     /** The high-score table as "AAA 5000;BBB 3000;CCC 1000;". */
-    static String scores() throws Exception {
+    static String scores() throws Throwable {
         String scores = "";
         for (int i = 0; i < 3; i++) {
             scores += call("GameData", "getScoreName", i) + " " + call("GameData", "getScoreValue", i) + ";";
@@ -180,14 +180,14 @@ class Phone {
     }
 
     /** Empties the high-score table in memory and reads the record store back. */
-    static void reload() throws Exception {
+    static void reload() throws Throwable {
         sync(() -> {
             java.util.Arrays.fill((byte[]) get("GameData", "scoreTable"), (byte) 0);
             call("GameData", "persistRecords", false);
         });
     }
 
-    static int soundState() throws Exception {
+    static int soundState() throws Throwable {
         Object sound = get("GameData", "sound");
         return (Integer) sound.getClass().getMethod("getState").invoke(sound);
     }

@@ -13,13 +13,13 @@ import org.junit.runners.MethodSorters;
 public class RoundTest {
 
     @BeforeClass
-    public static void startARound() throws Exception {
+    public static void startARound() throws Throwable {
         Phone.start();
         Phone.play();
     }
 
     @Test
-    public void a_fullBarEndsTheRoundThroughGameOverToThePlayAgainPrompt() throws Exception {
+    public void a_fullBarEndsTheRoundThroughGameOverToThePlayAgainPrompt() throws Throwable {
         Phone.set("BoardCanvas", "barLevel", 65);
         Phone.waitState(26);
         Phone.waitState(18);
@@ -31,7 +31,7 @@ public class RoundTest {
     }
 
     @Test
-    public void b_emptyBarGivesTheLevelBonusAndANewRound() throws Exception {
+    public void b_emptyBarGivesTheLevelBonusAndANewRound() throws Throwable {
         Phone.sync(() -> Phone.set("BoardCanvas", "barLevel", 0));
         Phone.waitState(19);
         Phone.waitState(6);
@@ -41,7 +41,7 @@ public class RoundTest {
     }
 
     @Test
-    public void c_aThousandPointsShowTheBannerOncePerThousand() throws Exception {
+    public void c_aThousandPointsShowTheBannerOncePerThousand() throws Throwable {
         Phone.known();
         Phone.score(985);
         Phone.set("BoardCanvas", "checkpoint1000", 0);
@@ -53,7 +53,7 @@ public class RoundTest {
     }
 
     @Test
-    public void d_fiveThousandPointsBringTheLevelUpWhoseAcceptUnlocksInsane() throws Exception {
+    public void d_fiveThousandPointsBringTheLevelUpWhoseAcceptUnlocksInsane() throws Throwable {
         Phone.known();
         Phone.sync(() -> {
             Phone.set("BoardCanvas", "difficulty", (byte) 2);
@@ -74,7 +74,7 @@ public class RoundTest {
     }
 
     @Test
-    public void e_fiftyIdleSecondsBringTheHintBannerThenTheBlinkingHint() throws Exception {
+    public void e_fiftyIdleSecondsBringTheHintBannerThenTheBlinkingHint() throws Throwable {
         Phone.known();
         Phone.sync(() -> Phone.set("BoardCanvas", "lastActionTime", -50L));
         Phone.waitState(22);

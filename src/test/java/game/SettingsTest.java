@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SettingsTest {
 
     @Test
-    public void soundLevelScoresAndTheInsaneUnlockAreSavedAndReadBackWithTheMenuLabels() throws Exception {
+    public void soundLevelScoresAndTheInsaneUnlockAreSavedAndReadBackWithTheMenuLabels() throws Throwable {
         Phone.start();
         byte[][] menuId = (byte[][]) Phone.get("BoardCanvas", "menuId");
         Phone.sync(() -> {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SoundTest {
 
     @Test
-    public void soundItemFlipsInBothMenusAndSoundOffStartsNoTone() throws Exception {
+    public void soundItemFlipsInBothMenusAndSoundOffStartsNoTone() throws Throwable {
         Phone.start();
         byte[][] menuId = (byte[][]) Phone.get("BoardCanvas", "menuId");
         assertEquals(0, Phone.soundState());

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void loadsTheResourceAndSeedsTheHighScoresInTheRecordStore() throws Exception {
+    public void loadsTheResourceAndSeedsTheHighScoresInTheRecordStore() throws Throwable {
         Phone.start();
         assertEquals(100, Phone.num("loadProgress"));
         assertEquals(864, ((byte[][]) Phone.get("GameData", "animations"))[30].length);

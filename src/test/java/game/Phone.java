@@ -136,13 +136,14 @@ class Phone {
         "01234561", "34560113", "60123456", "23456012", "56012345", "12345601", "45001234", "00234560"};
 
     /**
-     * Sets the board for the known move, a seeded random source for the gems that fall in, and
-     * moves the bar's clock an hour ahead so that the bar does not rise during the test.
+     * Sets the board for the known move, a seeded random source for the gems that fall in, and the
+     * bar at 32 with its clock an hour ahead so that it does not rise during the test.
      */
     static void known() throws Throwable {
         sync(() -> {
             board(MOVE);
             set("GameData", "random", new java.util.Random(0));
+            set("BoardCanvas", "barLevel", 32);
             set("BoardCanvas", "lastTick", System.currentTimeMillis() + 3600000L);
         });
     }
@@ -195,7 +196,7 @@ class Phone {
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + " in state " + num("dispState"), System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in state " + num("dispState") + ", bar " + num("barLevel"), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

@@ -32,6 +32,7 @@ public class RoundTest {
 
     @Test
     public void b_emptyBarGivesTheLevelBonusAndANewRound() throws Throwable {
+        Phone.known();
         Phone.sync(() -> Phone.set("BoardCanvas", "barLevel", 0));
         Phone.waitState(19);
         Phone.waitState(6);

@@ -21,6 +21,9 @@ public class PauseTest {
         // The phone shows a screen of its own meanwhile (MicroEmulator wrongly hides a canvas that
         // is made current again while it is current, so the resume is tried from another screen).
         Display.getDisplay(Phone.midlet()).setCurrent(new Form("Call"));
+        // The host shows the new screen in one event, which queues the canvas's hideNotify as another.
+        Phone.sync(() -> { });
+        Phone.sync(() -> { });
         MIDletBridge.getMIDletAccess().startApp();
         Phone.frames(3);
     }

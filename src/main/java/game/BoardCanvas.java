@@ -982,12 +982,12 @@ class BoardCanvas extends FullCanvas implements Runnable
 		boolean bReturn = false;
 
 		// Keys are ignored while a swap, a match blink or a fall is running, and in the timed
-		// overlay states.
+		// overlay states other than 18, where a held key shortens the game-over picture.
 		if (nSwapAnim != -1 || nMatchPhase != -1 || nFallPhase > 0)
 		{
 			return;
 		}
-		if (dispState == 18 || dispState == 19 || dispState == 22 || dispState == 23 ||
+		if (dispState == 19 || dispState == 22 || dispState == 23 ||
 			 dispState == 26 || dispState == 11 || (dispState == 6 && warnCount == 10))
 		{
 			return;

@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The bar and the round's flow, in order on one running game, each step starting in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,11 +20,16 @@ public class RoundTest {
     }
 
     @Test
-    public void a_fullBarEndsTheRoundThroughGameOverToThePlayAgainPrompt() throws Throwable {
+    public void a_fullBarEndsTheRoundThroughGameOverWhichAHeldKeySkipsAfter3Seconds() throws Throwable {
         Phone.set("BoardCanvas", "barLevel", 65);
         Phone.waitState(26);
         Phone.waitState(18);
+        Phone.waitFor("the game-over picture", () -> !Phone.flag("BoardCanvas", "startSound"));
+        int shown = Phone.num("lastActionTime");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(53);
         Phone.waitState(25);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(53);
+        assertEquals(3, Phone.num("lastActionTime") - shown);
         Phone.key(-6);
         Phone.waitState(6);
         assertEquals(32, Phone.num("barLevel"));

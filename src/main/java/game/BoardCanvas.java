@@ -337,6 +337,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				// built now.
 				if (menuGroup != 0 && pendingNewGame)
 				{
+					pendingNewGame = false;
 					dispState = 121;
 					drawProgress(0);
 					break;
@@ -404,10 +405,10 @@ class BoardCanvas extends FullCanvas implements Runnable
 						while (ptMatch[col][1] == prev)
 						{
 							ptMatch[col][1] = GameData.random.nextInt() % 7;
-						}
-						if (ptMatch[col][1] < 0)
-						{
-							ptMatch[col][1] = (byte) -ptMatch[col][1];
+							if (ptMatch[col][1] < 0)
+							{
+								ptMatch[col][1] = (byte) -ptMatch[col][1];
+							}
 						}
 						prev = ptMatch[col][1];
 					}
@@ -474,6 +475,10 @@ class BoardCanvas extends FullCanvas implements Runnable
 						if (dispState == 24)
 						{
 							timeBegin = System.currentTimeMillis();
+						}
+						else
+						{
+							checkpoint5000 = nScore / 5000 * 5000;
 						}
 						break;
 					}
@@ -646,6 +651,10 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 			case 121:
 				menuEnabled = false;
+				selY = -1;
+				selX = -1;
+				hintY = -1;
+				hintX = -1;
 				drawProgress(0);
 				dispState = 122;
 				break;
@@ -716,10 +725,17 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 		// While dispState is 14 to 26, pausedSeconds is the time since timeBegin, so each entry
 		// into these states restarts timeBegin. drawBoard subtracts it from the game clock and the
-		// bar tick clock.
+		// bar tick clock. Once the state is left, the clocks move on by it and it is cleared.
 		if ((dispState > 13) && (dispState < 27))
 		{
 			pausedSeconds = (System.currentTimeMillis() - timeBegin) / 1000;
+		}
+		else if (pausedSeconds != 0)
+		{
+			gameStart += pausedSeconds * 1000;
+			lastTick += pausedSeconds * 1000;
+			warnTime += pausedSeconds;
+			pausedSeconds = 0L;
 		}
 
 		if (dispState == 6)
@@ -1262,6 +1278,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 						dispState = 14;
 						break;
 					}
+					setMenu(0, 2);
 					dispState = (GameData.getRank(nScore) == -1) ? 2 : 14;
 					break;
 				}
@@ -2768,7 +2785,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 		// landing at (x2, y2). Conditions like x2 != x1 - 1 keep the moving cell out of the line,
 		// and the bounds tests keep every index in 0..7.
 		if (x1 > 1 && x2 != x1 - 1 && GameData.board[x2][y2] == GameData.board[x1 - 1][y1]
-				&& GameData.board[x1 - 1][y1] == GameData.board[x1 - 2][y1] || x1 > 0 && x1 < 7 && x2 != x1 + 1
+				&& GameData.board[x1 - 1][y1] == GameData.board[x1 - 2][y1] || x1 > 0 && x1 < 7 && x2 == x1
 				&& GameData.board[x2][y2] == GameData.board[x1 - 1][y1] && GameData.board[x1 - 1][y1] == GameData.board[x1 + 1][y1] || x1 < 6
 				&& x2 != x1 + 1 && GameData.board[x2][y2] == GameData.board[x1 + 1][y1]
 				&& GameData.board[x1 + 1][y1] == GameData.board[x1 + 2][y1])
@@ -2776,7 +2793,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			return true;
 		}
 		if (y1 > 1 && y2 != y1 - 1 && GameData.board[x2][y2] == GameData.board[x1][y1 - 1]
-				&& GameData.board[x1][y1 - 1] == GameData.board[x1][y1 - 2] || y1 > 0 && y1 < 7 && y2 != y1 + 1
+				&& GameData.board[x1][y1 - 1] == GameData.board[x1][y1 - 2] || y1 > 0 && y1 < 7 && y2 == y1
 				&& GameData.board[x2][y2] == GameData.board[x1][y1 - 1] && GameData.board[x1][y1 - 1] == GameData.board[x1][y1 + 1] || y1 < 6
 				&& y2 != y1 + 1 && GameData.board[x2][y2] == GameData.board[x1][y1 + 1]
 				&& GameData.board[x1][y1 + 1] == GameData.board[x1][y1 + 2])
@@ -2784,7 +2801,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			return true;
 		}
 		if (x2 > 1 && x1 != x2 - 1 && GameData.board[x1][y1] == GameData.board[x2 - 1][y2]
-				&& GameData.board[x2 - 1][y2] == GameData.board[x2 - 2][y2] || x2 > 0 && x2 < 7 && x1 != x2 - 1
+				&& GameData.board[x2 - 1][y2] == GameData.board[x2 - 2][y2] || x2 > 0 && x2 < 7 && x1 == x2
 				&& GameData.board[x1][y1] == GameData.board[x2 - 1][y2] && GameData.board[x2 - 1][y2] == GameData.board[x2 + 1][y2] || x2 < 6
 				&& x1 != x2 + 1 && GameData.board[x1][y1] == GameData.board[x2 + 1][y2]
 				&& GameData.board[x2 + 1][y2] == GameData.board[x2 + 2][y2])
@@ -2792,7 +2809,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			return true;
 		}
 		if (y2 > 1 && y1 != y2 - 1 && GameData.board[x1][y1] == GameData.board[x2][y2 - 1]
-				&& GameData.board[x2][y2 - 1] == GameData.board[x2][y2 - 2] || y2 > 0 && y2 < 7 && y1 != y2 - 1
+				&& GameData.board[x2][y2 - 1] == GameData.board[x2][y2 - 2] || y2 > 0 && y2 < 7 && y1 == y2
 				&& GameData.board[x1][y1] == GameData.board[x2][y2 - 1] && GameData.board[x2][y2 - 1] == GameData.board[x2][y2 + 1] || y2 < 6
 				&& y1 != y2 + 1 && GameData.board[x1][y1] == GameData.board[x2][y2 + 1]
 				&& GameData.board[x2][y2 + 1] == GameData.board[x2][y2 + 2])
@@ -3018,8 +3035,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 	// true if any move is possible; with bShowHint the move is kept for display
 	static final boolean findMove(boolean bShowHint)
 	{
-		// Tries every cell in x-then-y order and stops at the first one with a partner. Without
-		// bShowHint the previous hint is put back.
+		// Tries every cell in x-then-y order, from no hint, and stops at the first one with a
+		// partner. Without bShowHint the previous hint is then put back.
 		int savedX = -1;
 		int savedY = -1;
 		if (!bShowHint)
@@ -3027,6 +3044,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 			savedX = hintX;
 			savedY = hintY;
 		}
+		hintY = -1;
+		hintX = -1;
 		for (int x = 0; x < 8; x++)
 		{
 			for (int y = 0; y < 8; y++)

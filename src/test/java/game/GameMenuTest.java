@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GameMenuTest {
 
     @Test
-    public void resumeUndoesALevelChangeEndGameEndsTheRoundAndNewGameWithARankingScoreAsksTheName() throws Throwable {
+    public void resumeUndoesALevelChangeEndGameEndsTheRoundAndNewGameWithARankingScoreAsksTheNameOnce() throws Throwable {
         Phone.start();
         Phone.play();
         byte[][] menuId = (byte[][]) Phone.get("BoardCanvas", "menuId");
@@ -30,5 +30,12 @@ public class GameMenuTest {
         Phone.key(-6, 56, -6);
         assertEquals(14, Phone.num("dispState"));
         assertTrue(Phone.flag("BoardCanvas", "pendingNewGame"));
+        Phone.key(56, 56, 56, 56, 56, 53, 53);
+        Phone.waitState(6);
+        Phone.score(2000);
+        Phone.key(-6, 50, -6);
+        Phone.waitState(14);
+        Phone.key(56, 56, 56, 56, 56, 53, 53);
+        Phone.waitState(2);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class HelpTest {
 
     @Test
-    public void helpPagesOnAndBackThenReturnAndAboutShowsItsOwnPage() throws Throwable {
+    public void helpPagesOnAndBackThenReturnAndAboutShowsItsOwnPageEvenAfterAGameOver() throws Throwable {
         Phone.start();
         Phone.key(-6, 56, 56, 56, -6);
         Phone.waitState(17);
@@ -23,6 +23,13 @@ public class HelpTest {
         Phone.waitState(17);
         assertEquals(1, ((Number) Phone.get("GameData", "levelIndex")).intValue());
         Phone.key(56);
+        assertEquals(2, Phone.num("dispState"));
+        Phone.play();
+        Phone.set("BoardCanvas", "barLevel", 65);
+        Phone.waitState(25);
+        Phone.key(-7, -6, 56, 56, 56, -6);
+        Phone.waitState(17);
+        Phone.key(56, 56);
         assertEquals(2, Phone.num("dispState"));
     }
 }

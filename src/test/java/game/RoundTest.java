@@ -90,4 +90,26 @@ public class RoundTest {
         Phone.waitFor("the hint's end", () -> Phone.num("nHintTimer") == -1);
         assertEquals(-1, Phone.num("flashX1"));
     }
+
+    @Test
+    public void f_onInsaneFiveThousandPointsGoBackToPlayAndTheNextFiveThousandCount() throws Throwable {
+        Phone.known();
+        Phone.score(9980);
+        Phone.swap();
+        Phone.waitState(6);
+        Phone.frames(2);
+        assertEquals(10000, Phone.num("checkpoint5000"));
+    }
+
+    @Test
+    public void g_aMessageHoldsTheBarClockOnlyWhileItShows() throws Throwable {
+        Phone.known();
+        Phone.key(53, 54, 54, 53);
+        assertEquals(23, Phone.num("dispState"));
+        Phone.waitState(6);
+        Phone.frames(2);
+        Phone.sync(() -> Phone.set("BoardCanvas", "lastTick", System.currentTimeMillis() - 5000L));
+        Phone.frames(2);
+        assertEquals(32 + 4, Phone.num("barLevel"));
+    }
 }

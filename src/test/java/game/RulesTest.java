@@ -95,16 +95,23 @@ public class RulesTest {
     }
 
     @Test
-    public void makesMatchAtTheBoardsEdges() throws Throwable {
+    public void makesMatchAtTheBoardsEdgesAndNotWithTheMovingGemAsItsOwnNeighbour() throws Throwable {
         Phone.sync(() -> {
             board("6,0=5", "7,1=5", "0,1=1", "0,2=1", "0,6=1");
-            String results = "";
-            int[][] swaps = {{7, 0, 7, 1}, {7, 1, 7, 0}, {0, 0, 1, 0}, {0, 7, 1, 7}, {6, 7, 7, 7}, {4, 0, 5, 0}};
-            for (int[] s : swaps) {
-                results += Phone.call("BoardCanvas", "makesMatch", s[0], s[1], s[2], s[3]) + " ";
-            }
-            assertEquals("true true true true false false ", results);
+            assertEquals("true true true true false false ", makesMatch(
+                    new int[][] {{7, 0, 7, 1}, {7, 1, 7, 0}, {0, 0, 1, 0}, {0, 7, 1, 7}, {6, 7, 7, 7}, {4, 0, 5, 0}}));
+            // Each gem enters a cell whose two neighbours in a line are equal, one being the cell it leaves.
+            board("4,0=2", "0,4=6", "3,7=1", "7,3=1");
+            assertEquals("false false false false ", makesMatch(new int[][] {{3, 0, 2, 0}, {0, 3, 0, 2}, {3, 7, 2, 7}, {7, 5, 7, 4}}));
         });
+    }
+
+    static String makesMatch(int[][] swaps) throws Throwable {
+        String results = "";
+        for (int[] s : swaps) {
+            results += Phone.call("BoardCanvas", "makesMatch", s[0], s[1], s[2], s[3]) + " ";
+        }
+        return results;
     }
 
     @Test

@@ -36,7 +36,6 @@ public class GameData {
     static final int SLOT_SECOND = 1;
     static final int SLOT_THIRD = 2;
     static byte[] scoreTable = new byte[SCORE_TABLE_SIZE];
-    static int decodedValue;
 
     public static byte[] groupLengths;
     public static short[][] groupData;
@@ -64,7 +63,7 @@ public class GameData {
             dataInput.read(buffer);
         } catch (Exception e) {
         }
-        int result = (int) buffer[0];
+        int result = buffer[0];
 
         // Undo sign extension, e.g. byte 0xFF reads as -1 and becomes 255.
         if (buffer[0] < 0) {
@@ -75,7 +74,6 @@ public class GameData {
     }
 
     public static final short readShort(InputStream dataInput) {
-        byte[] sBuffer = new byte[2];
         short s;
 
         // Big endian format , MSB first
@@ -131,14 +129,12 @@ public class GameData {
                         groupLengths = new byte[count];
                         groupData = new short[count][];
 
-                        for (int s = 0; s < count; ++s) {
-                            groupLengths[s] = dataBlob[pos++];
-                            groupData[s] = new short[groupLengths[s]];
+                        for (int group = 0; group < count; ++group) {
+                            groupLengths[group] = dataBlob[pos++];
+                            groupData[group] = new short[groupLengths[group]];
 
-                            for (int dim = 0; dim < groupLengths[s]; ++dim){
-                                int va = (dataBlob[pos+0] & 0xff) << 8;
-                                int vb = (dataBlob[pos+1] & 0xff) << 0;
-                                groupData[s][dim] = (short)(va + vb);
+                            for (int page = 0; page < groupLengths[group]; ++page){
+                                groupData[group][page] = (short) ((dataBlob[pos] & 0xff) << 8 | dataBlob[pos + 1] & 0xff);
                                 pos += 2;
                             }
                         }
@@ -198,11 +194,10 @@ public class GameData {
 
     // regenerates runs of three or more equal stones; returns true if any were found
     public static final boolean removeMatches() {
-        int matches = 0x1;
         boolean found = false;
         int count = 1;
         for (int col = 0; col < 8; ++col) {
-            count = matches;
+            count = 1;
             byte last = board[col][0];
             for (int row = 0; row < 8; ++row) {
                 if (row == 0) {
@@ -212,7 +207,7 @@ public class GameData {
                     ++count;
                 } else {
                     // A run restarts at 1 whenever the stone differs from the last one.
-                    count = matches;
+                    count = 1;
                     last = board[col][row];
                 }
                 if (count <= 2) {
@@ -234,7 +229,7 @@ public class GameData {
         }
         found = false;
         for (int row = 0; row < 8; ++row) {
-            count = matches;
+            count = 1;
             byte last = board[0][row];
             for (int col = 0; col < 8; ++col) {
                 if (col == 0) {
@@ -243,7 +238,7 @@ public class GameData {
                 if (board[col][row] == last) {
                     ++count;
                 } else {
-                    count = matches;
+                    count = 1;
                     last = board[col][row];
                 }
                 if (count <= 2) {
@@ -316,7 +311,7 @@ public class GameData {
 
         // 0... rms init
         for (int i = 0; i < 25; ++i) {
-            rms[i] = (byte) 0;
+            rms[i] = 0;
         }
 
         try {
@@ -331,7 +326,7 @@ public class GameData {
                 rms[1] = BoardCanvas.difficulty;
 
                 // 3... high scores
-                for (int i = 3; i < 24; i++) {
+                for (int i = 3; i < 3 + SCORE_TABLE_SIZE; i++) {
                     rms[i] = scoreTable[i - 3];
                 }
                 // 24... hard mode
@@ -349,7 +344,7 @@ public class GameData {
                     rms = rs.getRecord(re.nextRecordId());
                     soundEnabled = (rms[0] & 0x1) != 0;
                     //1...difficulty
-                    BoardCanvas.difficulty = (byte) (rms[1]);
+                    BoardCanvas.difficulty = rms[1];
 
                     // Menu entries show 3 when sound is on, 2 when off, and difficulty offset by
                     // 10.
@@ -361,7 +356,7 @@ public class GameData {
                             = BoardCanvas.menuId[1][2]
                             = (byte) (10 + BoardCanvas.difficulty);
                     // high scores
-                    for (int i = 3; i < 24; i++) {
+                    for (int i = 3; i < 3 + SCORE_TABLE_SIZE; i++) {
                         scoreTable[i - 3] = rms[i];
                     }
                     BoardCanvas.insaneUnlocked = (rms[24] & 0x1) != 0;
@@ -379,7 +374,6 @@ public class GameData {
             }
             // close record store
             rs.closeRecordStore();
-            rs = null;
         } catch (Exception e) {
         }
         Runtime.getRuntime().gc();
@@ -415,14 +409,11 @@ public class GameData {
     }
 
     static int getScoreValue(int i) {
-        decodedValue = 0;
         // Example: 5000 is stored as 00 00 13 88.
-        decodedValue = (scoreTable[i * 7] & 0xff) << 24
+        return (scoreTable[i * 7] & 0xff) << 24
                 | (scoreTable[i * 7 + 1] & 0xff) << 16
                 | (scoreTable[i * 7 + 2] & 0xff) << 8
                 | scoreTable[i * 7 + 3] & 0xff;
-
-        return decodedValue;
     }
 
     static void setScoreEntry(int i, int v, String name) {
@@ -440,14 +431,14 @@ public class GameData {
 // check if a score beats one of the entries
 // returns 0,1,2 for that entry in the score table, -1 if it lost
     static int getRank(int points) {
-        if (points >= getScoreValue(2) && points < getScoreValue(1)) {
-            return 2;
+        if (points >= getScoreValue(SLOT_THIRD) && points < getScoreValue(SLOT_SECOND)) {
+            return SLOT_THIRD;
         }
-        if (points >= getScoreValue(1) && points < getScoreValue(0)) {
-            return 1;
+        if (points >= getScoreValue(SLOT_SECOND) && points < getScoreValue(SLOT_FIRST)) {
+            return SLOT_SECOND;
         }
-        if (points >= getScoreValue(0)) {
-            return 0;
+        if (points >= getScoreValue(SLOT_FIRST)) {
+            return SLOT_FIRST;
         }
         return -1;
     }
@@ -459,15 +450,15 @@ public class GameData {
         }
         // Copy downward from the bottom so no entry is overwritten before it is moved; the old
         // slot 2 is dropped.
-        if (index == 0) {
-            setScoreEntry(2, getScoreValue(1), getScoreName(1));
-            setScoreEntry(1, getScoreValue(0), getScoreName(0));
-            setScoreEntry(0, points, name);
-        } else if (index == 1) {
-            setScoreEntry(2, getScoreValue(1), getScoreName(1));
-            setScoreEntry(1, points, name);
-        } else if (index == 2) {
-            setScoreEntry(2, points, name);
+        if (index == SLOT_FIRST) {
+            setScoreEntry(SLOT_THIRD, getScoreValue(SLOT_SECOND), getScoreName(SLOT_SECOND));
+            setScoreEntry(SLOT_SECOND, getScoreValue(SLOT_FIRST), getScoreName(SLOT_FIRST));
+            setScoreEntry(SLOT_FIRST, points, name);
+        } else if (index == SLOT_SECOND) {
+            setScoreEntry(SLOT_THIRD, getScoreValue(SLOT_SECOND), getScoreName(SLOT_SECOND));
+            setScoreEntry(SLOT_SECOND, points, name);
+        } else if (index == SLOT_THIRD) {
+            setScoreEntry(SLOT_THIRD, points, name);
         }
     }
 }

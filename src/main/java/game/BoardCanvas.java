@@ -14,8 +14,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 {
 	static Graphics gRender;
 	static int loadProgress = -1;
-	static int frameStart = 0;
-	static int nFrameCount = 0;
+	static int frameCount = 0;
+	static int stateStartFrame = 0;
 	static int nHintTimer = -1;
 	static int nScore = 0;
 	static int cursorX = 0;
@@ -111,8 +111,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 	static long pausedSeconds;
 	static long lastTick;
 	static byte[] introPixels = new byte[864];
-	static byte snBuf[] = new byte[384];
-	static byte snBuf1[] = {(byte)199, (byte)187, (byte)69, (byte)93, (byte)69, (byte)187, (byte)199};
+	static byte bannerPixels[] = new byte[384];
+	static byte aboutPixels[] = {(byte)199, (byte)187, (byte)69, (byte)93, (byte)69, (byte)187, (byte)199};
 	static int menuParent;
 	static Font dispFont = Font.getFont(64, 0, 0);
 	static byte menuGroup = 0;
@@ -147,7 +147,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 	static byte[][] glyphs = new byte[53][5];
 	static final byte[] textCodes = new byte[64];
-	static Image[] digitImages = new Image[2];
+	static Image[] slotImages = new Image[2];
 	static byte[] rowBuffer = new byte[5];
 	static int[] slotLengths = new int[3];
 
@@ -163,8 +163,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 			// Slot images for drawText: 104 pixels hold 26 four-pixel characters and 20 pixels
 			// hold five score digits.
-			digitImages[0] = Image.createImage(104, 5);
-			digitImages[1] = Image.createImage(20, 5);
+			slotImages[0] = Image.createImage(104, 5);
+			slotImages[1] = Image.createImage(20, 5);
 
 			Display.getDisplay(BejeweledMidlet.instance).setCurrent(this);
 			(new Thread(this)).start();
@@ -193,16 +193,16 @@ class BoardCanvas extends FullCanvas implements Runnable
 	{
 	}
 
-	public static void drawLevelInfo(int level)
+	public static void drawTextPage(int page)
 	{
 		// A page in GameData.dataBlob is a line-count byte, then per line a header byte and len
 		// text codes. Lines sit 7 pixels apart from y = 34.
 		gRender.setColor(0);
 		gRender.fillRect(0, 0, 96, 65);
 
-		dg.drawPixels(snBuf, null, 0, 96, 0, 3, 96, 30, 0, -1);
+		dg.drawPixels(bannerPixels, null, 0, 96, 0, 3, 96, 30, 0, -1);
 
-		int pointer = GameData.groupData[GameData.levelIndex][level];
+		int pointer = GameData.groupData[GameData.textGroup][page];
 		byte lines = GameData.dataBlob[pointer++];
 
 		for (int nLine = 0; nLine < lines; nLine++)
@@ -216,13 +216,13 @@ class BoardCanvas extends FullCanvas implements Runnable
 			if (len != 0)
 			{
 				drawText(null, pointer, len, false, 0, false);
-				gRender.drawImage(digitImages[0], x, 34 + nLine * 7, 20);
+				gRender.drawImage(slotImages[0], x, 34 + nLine * 7, 20);
 				pointer += len;
 			}
 		}
 
-		if ((GameData.levelIndex == 1) && (level == 0))
-			dg.drawPixels(snBuf1, null, 0, 8, 17, 54, 8, 7, 0, 1);
+		if ((GameData.textGroup == 1) && (page == 0))
+			dg.drawPixels(aboutPixels, null, 0, 8, 17, 54, 8, 7, 0, 1);
 
 		drawFrame();
 		gRender.setColor(0);
@@ -251,12 +251,12 @@ class BoardCanvas extends FullCanvas implements Runnable
 		gRender.setColor(0);
 		gRender.fillRect(0, 0, 96, 65);
 
-		DirectUtils.getDirectGraphics(gRender).drawPixels(snBuf, null, 0, 96, 0, 3, 96, 30, 0, -1);
+		DirectUtils.getDirectGraphics(gRender).drawPixels(bannerPixels, null, 0, 96, 0, 3, 96, 30, 0, -1);
 
 		drawText(GameData.sprites[0], 2, GameData.sprites[0][1], false, 0, false);
 		// sprites[0][1] is the text length and the codes start at index 2. 51 - 2 * len centres
 		// the text on x = 51.
-		gRender.drawImage(digitImages[0], 51 - (GameData.sprites[0][1] << 1), 41, 20);
+		gRender.drawImage(slotImages[0], 51 - (GameData.sprites[0][1] << 1), 41, 20);
 		drawFrame();
 		gRender.drawRect(18, 48, 60, 8);
 		// Scales 0 to 100 percent onto 60 pixels; 85 percent gives 51.
@@ -349,9 +349,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 			case 16:
 				menuEnabled = false;
-				helpPage = levelselect ? GameData.lastIndex : 0;
+				helpPage = levelselect ? GameData.pageCount : 0;
 
-				drawLevelInfo(helpPage);
+				drawTextPage(helpPage);
 				dispState = 17;
 				break;
 
@@ -386,9 +386,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 				// After 11 frames (about 1.1 s) the bonus picture gives way to a new round. selX =
 				// selY = -2 makes clearMatches take its per-column branch, where ptMatch[col][1]
 				// is the row removed from column col.
-				if (frameStart - nFrameCount >= 11)
+				if (frameCount - stateStartFrame >= 11)
 				{
-					nFrameCount = frameStart;
+					stateStartFrame = frameCount;
 					selX = -2;
 					selY = -2;
 					// new random gem for every column, never the same as the previous one
@@ -467,7 +467,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				// The 1000-point banner stays for up to 50 frames without a key. Reaching 5000
 				// more points in that time moves to the level-up prompt (state 24), or back to
 				// play on Insane, which has no higher level.
-				if (frameStart - nFrameCount < 50 && !keyDown)
+				if (frameCount - stateStartFrame < 50 && !keyDown)
 				{
 					if (nScore - checkpoint5000 >= 5000)
 					{
@@ -488,7 +488,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				}
-				nFrameCount = frameStart;
+				stateStartFrame = frameCount;
 				if (nScore - checkpoint1000 >= 1000)
 				{
 					// Rounds down to the last thousand, so 3140 becomes 3000 and the banner shows
@@ -502,9 +502,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 			case 22:
 				// After 20 frames the banner ends and the hint gems start blinking through the
 				// flash fields and nHintTimer.
-				if (frameStart - nFrameCount >= 20)
+				if (frameCount - stateStartFrame >= 20)
 				{
-					nFrameCount = frameStart;
+					stateStartFrame = frameCount;
 					flashX1 = selX;
 					flashY1 = selY;
 					flashX2 = hintX;
@@ -524,9 +524,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 			case 23:
 				{
-					if (frameStart - nFrameCount >= 20)
+					if (frameCount - stateStartFrame >= 20)
 					{
-						nFrameCount = frameStart;
+						stateStartFrame = frameCount;
 						dispState = 6;
 						drawBoard();
 						break;
@@ -535,9 +535,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 					// Message 1 is wider (85 pixels at x = 5); messages 0 and 2 are 65 pixels wide
 					// at x = 15.
 					int x = (messageType == 1) ? 5 : 15;
-					int h = (messageType == 1) ? 85 : 65;
+					int w = (messageType == 1) ? 85 : 65;
 
-					dg.drawPixels(GameData.animations[25 + messageType], null, 0, h, x, 15, h, 34, 0, -1);
+					dg.drawPixels(GameData.animations[25 + messageType], null, 0, w, x, 15, w, 34, 0, -1);
 					break;
 				}
 
@@ -700,8 +700,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 						// show help before the very first game
 						bFirstHelp = true;
 						returnState = menuParent;
-						GameData.levelIndex = 0;
-						GameData.lastIndex = GameData.groupLengths[0];
+						GameData.textGroup = 0;
+						GameData.pageCount = GameData.groupLengths[0];
 						dispState = 16;
 						firstRun = false;
 					}
@@ -749,7 +749,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				// findMove(true) leaves the found pair in selX/selY and hintX/hintY for state 22.
 				if (findMove(true))
 				{
-					nFrameCount = frameStart;
+					stateStartFrame = frameCount;
 					dispState = 22;
 					timeBegin = System.currentTimeMillis();
 				}
@@ -803,7 +803,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			// below.
 			if (nMatchPhase == 6)
 			{
-				boolean bodd = true;
+				boolean bFirstRow = true;
 
 				if (comboLevel != -1)
 				{
@@ -827,7 +827,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				int shift = 0;
 				for (int i = 0; i < 16; i++)
 				{
-					if ((ptMatch[i][1] == compare) && bodd)
+					if ((ptMatch[i][1] == compare) && bFirstRow)
 					{
 						for (int t = 0; t < 2; t++)
 						{
@@ -842,7 +842,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 						ptMatch[i][0] = -1;
 						ptMatch[i][1] = -1;
-						bodd = false;
+						bFirstRow = false;
 					}
 				}
 			}
@@ -900,7 +900,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 						}
 						timeBegin = System.currentTimeMillis();
 						dispState = 21;
-						nFrameCount = frameStart;
+						stateStartFrame = frameCount;
 						// Returning here skips the phase counters below while state 21 takes over.
 						return;
 					}
@@ -1130,8 +1130,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 							if (menuParent != 17)
 							{
 								returnState = menuParent;
-								GameData.levelIndex = 0;
-								GameData.lastIndex = GameData.groupLengths[0];
+								GameData.textGroup = 0;
+								GameData.pageCount = GameData.groupLengths[0];
 								timeBegin = System.currentTimeMillis();
 								dispState = 16;
 							}
@@ -1166,8 +1166,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 							if (menuParent != 17)
 							{
 								returnState = menuParent;
-								GameData.levelIndex = 1;
-								GameData.lastIndex = GameData.groupLengths[1];
+								GameData.textGroup = 1;
+								GameData.pageCount = GameData.groupLengths[1];
 								timeBegin = System.currentTimeMillis();
 								dispState = 16;
 							}
@@ -1347,9 +1347,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 					}
 					helpPage++;
 					// Paging past the last page leaves help.
-					if (helpPage >= GameData.lastIndex)
+					if (helpPage >= GameData.pageCount)
 					{
-						helpPage = GameData.lastIndex - 1;
+						helpPage = GameData.pageCount - 1;
 						bReturn = true;
 
 						if (bFirstHelp)
@@ -1366,7 +1366,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					}
-					drawLevelInfo(helpPage);
+					drawTextPage(helpPage);
 					break;
 				}
 				if (dispState == 14)
@@ -1416,7 +1416,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 						helpPage = 0;
 						break;
 					}
-					drawLevelInfo(helpPage);
+					drawTextPage(helpPage);
 					break;
 				}
 				if (dispState == 14)
@@ -1503,7 +1503,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 								dispState = 23;
 								timeBegin = System.currentTimeMillis();
 								GameData.playSound(GameData.sounds[12]);
-								nFrameCount = frameStart;
+								stateStartFrame = frameCount;
 								selY = -1;
 								selX = -1;
 							}
@@ -1547,7 +1547,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 								timeBegin = System.currentTimeMillis();
 								selY = -1;
 								selX = -1;
-								nFrameCount = frameStart;
+								stateStartFrame = frameCount;
 								// Each miss adds a growing penalty to the next bar rise (2, then
 								// 3, 4, ...). incr goes back to 2 only when a new game starts.
 								penalty += incr;
@@ -1566,7 +1566,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 						messageType = 1;
 						dispState = 23;
 						timeBegin = System.currentTimeMillis();
-						nFrameCount = frameStart;
+						stateStartFrame = frameCount;
 						cursorX = selX;
 						cursorY = selY;
 						selY = -1;
@@ -1694,8 +1694,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Draws the board on the left and the sidebar from x = 65. It also moves the bar and can start
-	 * the game end, the bar-empty bonus and the warning sounds. GameData.board is indexed [x][y]:
-	 * the loop variable row is the x index and col the y index.
+	 * the game end, the bar-empty bonus and the warning sounds. GameData.board is indexed [x][y].
 	 */
 	private static void drawBoard()
 	{
@@ -1794,7 +1793,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			buf = new StringBuffer().append("0").append(buf).toString();
 		}
 		drawText(buf.getBytes(), 0, buf.length(), false, 1, true);
-		gRender.drawImage(digitImages[1], 74 + slideOffset, 13, 20);
+		gRender.drawImage(slotImages[1], 74 + slideOffset, 13, 20);
 
 		DeviceControl.stopVibra();
 
@@ -1819,7 +1818,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				dispState = 19;
 				setMenu(0, 19);
 				timeBegin = System.currentTimeMillis();
-				nFrameCount = frameStart;
+				stateStartFrame = frameCount;
 				return;
 			}
 		}
@@ -1863,85 +1862,85 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 		if (dispState == 26)
 		{
-			for (int row = 0; row < 8; row++)
+			for (int x = 0; x < 8; x++)
 			{
-				for (int col = 0; col < 8; col++)
+				for (int y = 0; y < 8; y++)
 				{
-					// End animation: x-columns up to nFallPhase slide apart, the upper half (col <
+					// End animation: x-columns up to nFallPhase slide apart, the upper half (y <
 					// 4) up and the lower half down. Each moves 4 pixels per frame since its
 					// column started.
-					if (row <= nFallPhase)
+					if (x <= nFallPhase)
 					{
-						drawSprite(2 * GameData.mark[row][col], 0, row * 8, (col < 4) ? (col * 8 - 4 * (nFallPhase - row))
-							 : (col * 8 + 4 * (nFallPhase - row)),
+						drawSprite(2 * GameData.mark[x][y], 0, x * 8, (y < 4) ? (y * 8 - 4 * (nFallPhase - x))
+							 : (y * 8 + 4 * (nFallPhase - x)),
 							 8, 8, false);
 					}
 					else
 					{
-						drawSprite(2 * GameData.mark[row][col], 0, row * 8, col * 8, 8, 8, false);
+						drawSprite(2 * GameData.mark[x][y], 0, x * 8, y * 8, 8, 8, false);
 					}
 				}
 			}
 		}
 		else
 		{
-			for (int row = 0; row < 8; row++)
+			for (int x = 0; x < 8; x++)
 			{
-				for (int col = 0; col < 8; col++)
+				for (int y = 0; y < 8; y++)
 				{
 					DeviceControl.stopVibra();
 
 					// the hinted gems blink while the hint timer runs
-					if (((row != flashX1) || (col != flashY1)) && ((row != flashX2) || (col != flashY2))
+					if (((x != flashX1) || (y != flashY1)) && ((x != flashX2) || (y != flashY2))
 						 || ((nHintTimer % 4) != 1) && ((nHintTimer % 4) != 2))
 					{
 						if (nSwapAnim == -1)
 						{
-							if ((nMatchPhase % 2) != 0 && isMatched(row, col) && bMatchActive)
+							if ((nMatchPhase % 2) != 0 && isMatched(x, y) && bMatchActive)
 							{
-								drawSprite(2 * GameData.board[row][col], 1, row * 8, col * 8, 8, 8, false);
+								drawSprite(2 * GameData.board[x][y], 1, x * 8, y * 8, 8, 8, false);
 							}
-							else if ((row == selX) && (col == selY) && ((nIdleFrames % 2) == 0) && !bMatchActive)
+							else if ((x == selX) && (y == selY) && ((nIdleFrames % 2) == 0) && !bMatchActive)
 							{
-								drawSprite(2 * GameData.board[row][col], 1, row * 8, col * 8, 8, 8, false);
+								drawSprite(2 * GameData.board[x][y], 1, x * 8, y * 8, 8, 8, false);
 							}
-							else if ((nFallPhase != -1) && bFallAnim && (GameData.mark[row][col] != -1))
+							else if ((nFallPhase != -1) && bFallAnim && (GameData.mark[x][y] != -1))
 							{
 								if (bFastFall)
 								{
-									drawSprite(2 * GameData.mark[row][col], 0, row * 8, col * 8 - 4 * nFallPhase, 8, 8, true);
+									drawSprite(2 * GameData.mark[x][y], 0, x * 8, y * 8 - 4 * nFallPhase, 8, 8, true);
 								}
 								else
 								{
-									drawSprite(2 * GameData.mark[row][col], 0, row * 8, col * 8 - 2 * nFallPhase, 8, 8, true);
+									drawSprite(2 * GameData.mark[x][y], 0, x * 8, y * 8 - 2 * nFallPhase, 8, 8, true);
 								}
 							}
-							else if ((nFallPhase == -1) || !bFallAnim || !bInsert || !isMatched(row, col))
+							else if ((nFallPhase == -1) || !bFallAnim || !bInsert || !isMatched(x, y))
 							{
-								drawSprite(2 * GameData.board[row][col], 0, row * 8, col * 8, 8, 8, false);
+								drawSprite(2 * GameData.board[x][y], 0, x * 8, y * 8, 8, 8, false);
 							}
 						}
-						else if ((row == selX) && (col == selY))
+						else if ((x == selX) && (y == selY))
 						{
 							// The two swapping gems move 2 pixels per frame toward each other's
 							// cell, along the axis where they differ.
-							drawSprite(2 * GameData.board[row][col], 0, (selX > swapX) ? (row * 8 - 2 * nSwapAnim)
-								 : ((selX < swapX) ? (row * 8 + 2 * nSwapAnim) : row * 8),
-								 (selY > swapY) ? (col * 8 - 2 * nSwapAnim)
-								 : ((selY < swapY) ? (col * 8 + 2 * nSwapAnim) : col * 8),
+							drawSprite(2 * GameData.board[x][y], 0, (selX > swapX) ? (x * 8 - 2 * nSwapAnim)
+								 : ((selX < swapX) ? (x * 8 + 2 * nSwapAnim) : x * 8),
+								 (selY > swapY) ? (y * 8 - 2 * nSwapAnim)
+								 : ((selY < swapY) ? (y * 8 + 2 * nSwapAnim) : y * 8),
 								 8, 8, true);
 						}
-						else if ((row == swapX) && (col == swapY))
+						else if ((x == swapX) && (y == swapY))
 						{
-							drawSprite(2 * GameData.board[row][col], 0, (selX > swapX) ? (row * 8 + 2 * nSwapAnim)
-								 : ((selX < swapX) ? (row * 8 - 2 * nSwapAnim) : row * 8),
-								 (selY > swapY) ? (col * 8 + 2 * nSwapAnim)
-								 : ((selY < swapY) ? (col * 8 - 2 * nSwapAnim) : col * 8),
+							drawSprite(2 * GameData.board[x][y], 0, (selX > swapX) ? (x * 8 + 2 * nSwapAnim)
+								 : ((selX < swapX) ? (x * 8 - 2 * nSwapAnim) : x * 8),
+								 (selY > swapY) ? (y * 8 + 2 * nSwapAnim)
+								 : ((selY < swapY) ? (y * 8 - 2 * nSwapAnim) : y * 8),
 								 8, 8, true);
 						}
 						else
 						{
-							drawSprite(2 * GameData.board[row][col], 0, row * 8, col * 8, 8, 8, false);
+							drawSprite(2 * GameData.board[x][y], 0, x * 8, y * 8, 8, 8, false);
 						}
 					}
 				}
@@ -1953,7 +1952,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			{
 				DeviceControl.stopVibra();
 
-				if ((frameStart % 2) == 0)
+				if ((frameCount % 2) == 0)
 				{
 					if (hintX != -1 && hintY != -1)
 					{
@@ -1991,12 +1990,12 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Frame loop: serviceRepaints makes each paint finish before the loop goes on. The inner loop
-	 * spins until 100 ms have passed since the frame began. frameStart counts only unpaused
+	 * spins until 100 ms have passed since the frame began. frameCount counts only unpaused
 	 * frames, so every frame timer stops while paused.
 	 */
 	public void run()
 	{
-		frameStart = 0;
+		frameCount = 0;
 
 		while (running)
 		{
@@ -2005,7 +2004,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			frameTime = System.currentTimeMillis();
 			if (!paused)
 			{
-				frameStart++;
+				frameCount++;
 				repaint();
 				serviceRepaints();
 			}
@@ -2033,7 +2032,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 		menuEnabled = true;
 	}
 
-	// renders text codes into the given digit image, two 4-pixel glyphs per byte column
+	// renders text codes into the given slot image, two 4-pixel glyphs per byte column
 	public static final void drawText(byte[] data, int offset, int length, boolean bInvert, int slot, boolean bZero)
 	{
 		// Slot 0 is the 104-pixel image, 26 characters at 4 pixels each; slot 1 is the 20-pixel
@@ -2057,11 +2056,9 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 		// textCodes has 64 entries, so a padding code can follow the 60-character maximum.
 		System.arraycopy(data, offset, textCodes, 0, length);
-		// This local dg draws on the slot image and hides the static screen dg for the rest of the
-		// method.
-		Graphics dg = digitImages[slot].getGraphics();
-		dg.setColor(bInvert ? 0xFFFFFF : 0x000000);
-		dg.fillRect(0, 0, 104, 5);
+		Graphics slotGraphics = slotImages[slot].getGraphics();
+		slotGraphics.setColor(bInvert ? 0xFFFFFF : 0x000000);
+		slotGraphics.fillRect(0, 0, 104, 5);
 
 		slotLengths[slot] = length;
 		// Glyphs are packed in pairs, so an odd length gets code 50 appended to complete the last
@@ -2101,7 +2098,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 				// Format 1 with scanlength 8 and width 8 makes each rowBuffer byte one 8-pixel row
 				// of the pair. Each pair moves outX on by 8.
-				dgClip = DirectUtils.getDirectGraphics(dg);
+				dgClip = DirectUtils.getDirectGraphics(slotGraphics);
 				dgClip.drawPixels(rowBuffer, null,
 					  0 /* offset */, 8 /* scanlength */,
 					  outX, 0, 8 /* width */, 5 /* height */,
@@ -2128,7 +2125,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 					rowBuffer[y] = (byte) ((glyphs[ch0][y] & 0xf0) | ((glyphs[ch1][y] & 0xf0) >> 4));
 				}
 
-				dgClip = DirectUtils.getDirectGraphics(dg);
+				dgClip = DirectUtils.getDirectGraphics(slotGraphics);
 				dgClip.drawPixels(rowBuffer, null,
 					  0 /* offset */, 8 /* scanlength */,
 					  outX, 0, 8 /* width */, 5 /* height */,
@@ -2139,12 +2136,12 @@ class BoardCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Draws frame `frame` of sprite id, clipped to the 96×65 screen. With bUnderlined,
+	 * Draws frame `frame` of sprite id, clipped to the 96×65 screen. With bMasked,
 	 * animations[id + 1] is passed as the transparency mask, so masked sprites are stored as an
 	 * image followed by its mask; gems use id 2 * gem for that reason. This uses the static dg, so
 	 * state 100 must have run first.
 	 */
-	static final void drawSprite(int id, int frame, int x, int y, int w, int h, boolean bUnderlined)
+	static final void drawSprite(int id, int frame, int x, int y, int w, int h, boolean bMasked)
 	{
 		// skip sprites that are entirely off screen
 		if ((((x + w) <= 0) || ((y + h) <= 0) || (x >= 96) || (y >= 65)))
@@ -2152,7 +2149,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		int column = 0;
+		int offset = 0;
 
 		int clipX;
 		int clipWidth;
@@ -2166,7 +2163,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			clipWidth = x + w;
 			clipX = 0;
 
-			column = -x;
+			offset = -x;
 		}
 		else
 		{
@@ -2180,7 +2177,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			clipHeight = y + h;
 			clipY = 0;
 
-			column = column - y * w;
+			offset = offset - y * w;
 		}
 		else
 		{
@@ -2189,10 +2186,10 @@ class BoardCanvas extends FullCanvas implements Runnable
 		}
 
 		dg.drawPixels(GameData.animations[id],
-				  bUnderlined ? GameData.animations[id + 1] : null,
+				  bMasked ? GameData.animations[id + 1] : null,
 				  frame
-				  * w * h + column /*offset*/,
-				  w /* width */,
+				  * w * h + offset /*offset*/,
+				  w /* scanlength */,
 				  clipX, clipY,
 				  clipWidth,
 				  clipHeight,
@@ -2235,7 +2232,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 		}
 		gRender.drawString("del", 60, 41, 17);
 		gRender.drawString("ok", 80, 41, 17);
-		if (frameStart % 2 != 0)
+		if (frameCount % 2 != 0)
 		{
 			gRender.setColor(0);
 			if (keyNum == 45)

@@ -41,8 +41,8 @@ public class GameData {
     public static short[][] groupData;
 
     public static byte[] dataBlob;
-    public static byte levelIndex;
-    public static byte lastIndex;
+    public static byte textGroup;
+    public static byte pageCount;
 
     // dataInput is the resource being read, NEVER closed here
     public static final int readByte(InputStream dataInput) {
@@ -101,9 +101,9 @@ public class GameData {
                         readUnsignedByte(stream);
                     }
                     // banner
-                    stream.read(BoardCanvas.snBuf, 0, 7);
+                    stream.read(BoardCanvas.bannerPixels, 0, 7);
                     // The previous read only moves past 7 bytes; this read overwrites them.
-                    stream.read(BoardCanvas.snBuf, 0, 384);
+                    stream.read(BoardCanvas.bannerPixels, 0, 384);
                     stream.read(header,0,7);
                     for (i = 0; i < 53; ++i) {
                         stream.read(BoardCanvas.glyphs[i], 0, 5);

@@ -12,7 +12,7 @@ public class HelpTest {
         Phone.key(-6, 56, 56, 56, -6);
         Phone.waitState(17);
         assertEquals(0, Phone.num("helpPage"));
-        assertEquals(0, ((Number) Phone.get("GameData", "levelIndex")).intValue());
+        assertEquals(0, ((Number) Phone.get("GameData", "textGroup")).intValue());
         Phone.key(56);
         assertEquals(1, Phone.num("helpPage"));
         Phone.key(50);
@@ -21,7 +21,7 @@ public class HelpTest {
         assertEquals(2, Phone.num("dispState"));
         Phone.key(-6, 56, 56, 56, 56, -6);
         Phone.waitState(17);
-        assertEquals(1, ((Number) Phone.get("GameData", "levelIndex")).intValue());
+        assertEquals(1, ((Number) Phone.get("GameData", "textGroup")).intValue());
         Phone.key(56);
         assertEquals(2, Phone.num("dispState"));
         Phone.play();

@@ -15,9 +15,9 @@ public class PauseTest {
         Phone.start();
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.sync(() -> { });
-        int frame = Phone.num("frameStart");
+        int frame = Phone.num("frameCount");
         Thread.sleep(500);
-        assertEquals(frame, Phone.num("frameStart"));
+        assertEquals(frame, Phone.num("frameCount"));
         // The phone shows a screen of its own meanwhile (MicroEmulator wrongly hides a canvas that
         // is made current again while it is current, so the resume is tried from another screen).
         Display.getDisplay(Phone.midlet()).setCurrent(new Form("Call"));

@@ -105,8 +105,8 @@ class Phone {
 
     static void frames(int count) throws Throwable {
         sync(() -> { });
-        int start = num("frameStart");
-        waitFor(count + " frames", () -> num("frameStart") >= start + count);
+        int start = num("frameCount");
+        waitFor(count + " frames", () -> num("frameCount") >= start + count);
     }
 
     /** From the intro screen: New Game from the main menu, through Help the first time, into play. */

@@ -114,7 +114,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 	static byte bannerPixels[] = new byte[384];
 	static byte aboutPixels[] = {(byte)199, (byte)187, (byte)69, (byte)93, (byte)69, (byte)187, (byte)199};
 	static int menuParent;
-	static Font dispFont = Font.getFont(64, 0, 0);
+	static Font dispFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static byte menuGroup = 0;
 	static byte menuIndex;
 
@@ -216,7 +216,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			if (len != 0)
 			{
 				drawText(null, pointer, len, false, 0, false);
-				gRender.drawImage(slotImages[0], x, 34 + nLine * 7, 20);
+				gRender.drawImage(slotImages[0], x, 34 + nLine * 7, Graphics.TOP | Graphics.LEFT);
 				pointer += len;
 			}
 		}
@@ -234,16 +234,16 @@ class BoardCanvas extends FullCanvas implements Runnable
 		gRender.fillRect(0, 0, 96, 65);
 		gRender.setColor(0xFFFFFF);
 
-		gRender.setFont(Font.getFont(64, 1, 0));
+		gRender.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
-		gRender.drawString("Hiscores", 20, 2, 20);
-		gRender.setFont(Font.getFont(64, 1, 8));
-		gRender.drawString(new StringBuffer().append("1. ").append(GameData.getScoreName(0)).toString(), 10, 20, 20);
-		gRender.drawString(new StringBuffer().append("2. ").append(GameData.getScoreName(1)).toString(), 10, 35, 20);
-		gRender.drawString(new StringBuffer().append("3. ").append(GameData.getScoreName(2)).toString(), 10, 50, 20);
-		gRender.drawString(new StringBuffer().append("").append(GameData.getScoreValue(0)).toString(), 55, 20, 20);
-		gRender.drawString(new StringBuffer().append("").append(GameData.getScoreValue(1)).toString(), 55, 35, 20);
-		gRender.drawString(new StringBuffer().append("").append(GameData.getScoreValue(2)).toString(), 55, 50, 20);
+		gRender.drawString("Hiscores", 20, 2, Graphics.TOP | Graphics.LEFT);
+		gRender.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		gRender.drawString(new StringBuffer().append("1. ").append(GameData.getScoreName(0)).toString(), 10, 20, Graphics.TOP | Graphics.LEFT);
+		gRender.drawString(new StringBuffer().append("2. ").append(GameData.getScoreName(1)).toString(), 10, 35, Graphics.TOP | Graphics.LEFT);
+		gRender.drawString(new StringBuffer().append("3. ").append(GameData.getScoreName(2)).toString(), 10, 50, Graphics.TOP | Graphics.LEFT);
+		gRender.drawString(String.valueOf(GameData.getScoreValue(0)), 55, 20, Graphics.TOP | Graphics.LEFT);
+		gRender.drawString(String.valueOf(GameData.getScoreValue(1)), 55, 35, Graphics.TOP | Graphics.LEFT);
+		gRender.drawString(String.valueOf(GameData.getScoreValue(2)), 55, 50, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawProgress(int percent)
@@ -256,7 +256,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 		drawText(GameData.sprites[0], 2, GameData.sprites[0][1], false, 0, false);
 		// sprites[0][1] is the text length and the codes start at index 2. 51 - 2 * len centres
 		// the text on x = 51.
-		gRender.drawImage(slotImages[0], 51 - (GameData.sprites[0][1] << 1), 41, 20);
+		gRender.drawImage(slotImages[0], 51 - (GameData.sprites[0][1] << 1), 41, Graphics.TOP | Graphics.LEFT);
 		drawFrame();
 		gRender.drawRect(18, 48, 60, 8);
 		// Scales 0 to 100 percent onto 60 pixels; 85 percent gives 51.
@@ -397,17 +397,17 @@ class BoardCanvas extends FullCanvas implements Runnable
 					{
 						ptMatch[col][0] = col;
 						// nextInt() % 7 lies in -6..6, and negation folds it into 0..6.
-						ptMatch[col][1] = (byte) (GameData.random.nextInt() % 7);
+						ptMatch[col][1] = GameData.random.nextInt() % 7;
 						if (ptMatch[col][1] < 0)
 						{
-							ptMatch[col][1] = (byte) -ptMatch[col][1];
+							ptMatch[col][1] = -ptMatch[col][1];
 						}
 						while (ptMatch[col][1] == prev)
 						{
 							ptMatch[col][1] = GameData.random.nextInt() % 7;
 							if (ptMatch[col][1] < 0)
 							{
-								ptMatch[col][1] = (byte) -ptMatch[col][1];
+								ptMatch[col][1] = -ptMatch[col][1];
 							}
 						}
 						prev = ptMatch[col][1];
@@ -443,13 +443,13 @@ class BoardCanvas extends FullCanvas implements Runnable
 				gRender.fillRect(3, 8, 90, 53);
 
 				gRender.setColor(0);
-				gRender.drawString("Options", 5, 9, 20);
+				gRender.drawString("Options", 5, 9, Graphics.TOP | Graphics.LEFT);
 				gRender.drawLine(2, 21, 95, 21);
 
 				gRender.setFont(dispFont);
 
-				gRender.drawString(strMenu[menuId[menuGroup][(((menuIndex == 0) ? menuSize[menuGroup] : menuIndex) - 1)]], 5, 23, 20);
-				gRender.drawString(strMenu[menuId[menuGroup][(menuIndex < menuSize[menuGroup] - 1) ? menuIndex + 1 : 0]], 5, 49, 20);
+				gRender.drawString(strMenu[menuId[menuGroup][(((menuIndex == 0) ? menuSize[menuGroup] : menuIndex) - 1)]], 5, 23, Graphics.TOP | Graphics.LEFT);
+				gRender.drawString(strMenu[menuId[menuGroup][(menuIndex < menuSize[menuGroup] - 1) ? menuIndex + 1 : 0]], 5, 49, Graphics.TOP | Graphics.LEFT);
 
 				gRender.fillRect(3, 35, 90, 13);
 				gRender.fillRect(55, 67, 44, 13);
@@ -457,8 +457,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 				gRender.setFont(dispFont);
 
-				gRender.drawString(strMenu[menuId[menuGroup][menuIndex]], 5, 36, 20);
-				gRender.drawString("Select", 60, 68, 20);
+				gRender.drawString(strMenu[menuId[menuGroup][menuIndex]], 5, 36, Graphics.TOP | Graphics.LEFT);
+				gRender.drawString("Select", 60, 68, Graphics.TOP | Graphics.LEFT);
 
 				gRender.setColor(0);
 				break;
@@ -992,9 +992,8 @@ class BoardCanvas extends FullCanvas implements Runnable
 
 	protected void keyPressed(int keyCode)
 	{
-		// Keys 49 to 57 are Canvas.KEY_NUM1 to KEY_NUM9. In play 2, 4, 6 and 8 move the cursor, 1,
-		// 3, 7 and 9 move it diagonally, and 5 selects. -6 and -7 both open menus and confirm, and
-		// in states 24 and 25 only -6 accepts.
+		// In play 2, 4, 6 and 8 move the cursor, 1, 3, 7 and 9 move it diagonally, and 5 selects.
+		// -6 and -7 both open menus and confirm, and in states 24 and 25 only -6 accepts.
 		boolean bReturn = false;
 
 		// Keys are ignored while a swap, a match blink or a fall is running, and in the timed
@@ -1024,7 +1023,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 		switch (keyCode)
 		{
 			case -62:
-			case 54:
+			case KEY_NUM6:
 				if (dispState == 6)
 				{
 					// With a hint showing, the cursor first jumps to it, so movement continues
@@ -1046,7 +1045,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				break;
 
 			case -61:
-			case 52:
+			case KEY_NUM4:
 				if (dispState == 6)
 				{
 					if (hintX != -1 && hintY != -1)
@@ -1316,7 +1315,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				break;
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (dispState == 20)
 				{
 					menuIndex++;
@@ -1377,7 +1376,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				break;
 
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (dispState == 20)
 				{
 					menuIndex--;
@@ -1425,7 +1424,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				}
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				if (dispState == 6)
 				{
 					if (hintX != -1 && hintY != -1)
@@ -1448,7 +1447,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				}
 				break;
 
-			case 51:
+			case KEY_NUM3:
 				if (dispState == 6)
 				{
 					if (hintX != -1 && hintY != -1)
@@ -1467,7 +1466,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				}
 				break;
 
-			case 53:
+			case KEY_NUM5:
 				if (dispState == 6)
 				{
 					lastActionTime = elapsed;
@@ -1598,7 +1597,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				}
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				if (dispState == 6)
 				{
 					if (hintX != -1 && hintY != -1)
@@ -1617,7 +1616,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 				}
 				break;
 
-			case 57:
+			case KEY_NUM9:
 				if (dispState == 6)
 				{
 					if (hintX != -1 && hintY != -1)
@@ -1793,7 +1792,7 @@ class BoardCanvas extends FullCanvas implements Runnable
 			buf = new StringBuffer().append("0").append(buf).toString();
 		}
 		drawText(buf.getBytes(), 0, buf.length(), false, 1, true);
-		gRender.drawImage(slotImages[1], 74 + slideOffset, 13, 20);
+		gRender.drawImage(slotImages[1], 74 + slideOffset, 13, Graphics.TOP | Graphics.LEFT);
 
 		DeviceControl.stopVibra();
 
@@ -2207,31 +2206,31 @@ class BoardCanvas extends FullCanvas implements Runnable
 		gRender.setColor(0xFFFFFF);
 		if (strName.length() == 0)
 		{
-			gRender.drawString("___", 13, 53, 17);
+			gRender.drawString("___", 13, 53, Graphics.TOP | Graphics.HCENTER);
 		}
 		else if (strName.length() == 1)
 		{
-			gRender.drawString(strName.concat("__"), 13, 53, 17);
+			gRender.drawString(strName.concat("__"), 13, 53, Graphics.TOP | Graphics.HCENTER);
 		}
 		else if (strName.length() == 2)
 		{
-			gRender.drawString(strName.concat("_"), 13, 53, 17);
+			gRender.drawString(strName.concat("_"), 13, 53, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			gRender.drawString(strName, 13, 53, 17);
+			gRender.drawString(strName, 13, 53, Graphics.TOP | Graphics.HCENTER);
 		}
-		gRender.setFont(Font.getFont(64, 0, 8));
-		gRender.drawString(new StringBuffer().append("Points: ").append(nScore).toString(), 94, 54, 24);
+		gRender.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		gRender.drawString(new StringBuffer().append("Points: ").append(nScore).toString(), 94, 54, Graphics.TOP | Graphics.RIGHT);
 		gRender.setColor(0xFFFFFF);
-		gRender.setFont(Font.getFont(64, 1, 8));
+		gRender.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		// letter grid, ten characters per row
 		for (char c = '.'; c <= 'Z'; c++)
 		{
-			gRender.drawString(String.valueOf(c), 12 + (c - 46) * 8 % 80, 1 + 10 * ((c - 46) * 8 / 80), 17);
+			gRender.drawString(String.valueOf(c), 12 + (c - 46) * 8 % 80, 1 + 10 * ((c - 46) * 8 / 80), Graphics.TOP | Graphics.HCENTER);
 		}
-		gRender.drawString("del", 60, 41, 17);
-		gRender.drawString("ok", 80, 41, 17);
+		gRender.drawString("del", 60, 41, Graphics.TOP | Graphics.HCENTER);
+		gRender.drawString("ok", 80, 41, Graphics.TOP | Graphics.HCENTER);
 		if (frameCount % 2 != 0)
 		{
 			gRender.setColor(0);
